@@ -1,0 +1,4 @@
+package eu.elnerex.mapi.core.api.response.result;
+
+public class TunnelResponse {
+}

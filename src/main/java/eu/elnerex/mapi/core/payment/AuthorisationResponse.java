@@ -1,0 +1,4 @@
+package eu.elnerex.mapi.core.payment;
+
+public class AuthorisationResponse {
+}

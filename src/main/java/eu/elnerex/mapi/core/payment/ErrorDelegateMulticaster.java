@@ -1,0 +1,31 @@
+package eu.elnerex.mapi.core.payment;
+
+import eu.elnerex.mapi.core.MAPIError;
+import eu.elnerex.mapi.core.api.response.delegate.ErrorDelegate;
+import eu.elnerex.mapi.core.api.response.result.Error;
+
+/**
+ * Hands each error to every delegate it was made with, in their order.
+ */
+public class ErrorDelegateMulticaster implements ErrorDelegate {
+
+    private final ErrorDelegate[] delegates;
+
+    public ErrorDelegateMulticaster(ErrorDelegate... delegates) {
+        this.delegates = delegates;
+    }
+
+    @Override
+    public void onError(Error error) {
+        for (ErrorDelegate delegate : delegates) {
+            delegate.onError(error);
+        }
+    }
+
+    @Override
+    public void onError(MAPIError error) {
+        for (ErrorDelegate delegate : delegates) {
+            delegate.onError(error);
+        }
+    }
+}

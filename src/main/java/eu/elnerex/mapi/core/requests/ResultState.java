@@ -1,0 +1,33 @@
+package eu.elnerex.mapi.core.requests;
+
+/**
+ * The outcome of a request, from the OverallResult that the terminal answers.
+ */
+public enum ResultState {
+    SUCCESS("Success"),
+    FAILURE("Failure"),
+    ABORTED("Aborted"),
+    DEVICE_UNAVAILABLE("DeviceUnavailable"),
+    BUSY("Busy"),
+    TIMED_OUT("TimedOut"),
+    FORMAT_ERROR("FormatError"),
+    UNKNOWN("Unknown");
+
+    private final String value;
+
+    ResultState(String value) {
+        this.value = value;
+    }
+
+    /**
+     * The state for an OverallResult; null or an unknown value gives UNKNOWN.
+     */
+    public static ResultState from(String value) {
+        for (ResultState state : values()) {
+            if (state.value.equals(value)) {
+                return state;
+            }
+        }
+        return UNKNOWN;
+    }
+}

@@ -1,0 +1,7 @@
+package eu.elnerex.mapi.core.terminal;
+
+/**
+ * Which sales a terminal shows.
+ */
+public enum SalesType {
+}

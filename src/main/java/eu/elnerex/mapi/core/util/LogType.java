@@ -1,0 +1,5 @@
+package eu.elnerex.mapi.core.util;
+
+public enum LogType {
+    TERMINAL_ACTION
+}

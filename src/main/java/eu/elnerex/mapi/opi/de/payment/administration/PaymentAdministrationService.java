@@ -1,0 +1,16 @@
+package eu.elnerex.mapi.opi.de.payment.administration;
+
+/**
+ * The OPI-DE administration service: the OPI-NL flows under a singleton of its own.
+ */
+public class PaymentAdministrationService extends eu.elnerex.mapi.opi.nl.payment.administration.PaymentAdministrationService {
+
+    private static PaymentAdministrationService instance;
+
+    public static synchronized PaymentAdministrationService instance() {
+        if (instance == null) {
+            instance = new PaymentAdministrationService();
+        }
+        return instance;
+    }
+}

@@ -1,0 +1,36 @@
+package eu.elnerex.mapi.opi.nl.state_machines;
+
+import eu.elnerex.mapi.core.RequestType;
+import eu.elnerex.mapi.core.logging.MPALogging;
+import eu.elnerex.mapi.opi.nl.transfer_objects.ServiceResponse;
+
+/**
+ * Asks the terminal to print the last ticket again. The receipts come over the connection's
+ * channel 1 to the delegate's print callbacks before the answer comes.
+ */
+public class TicketReprintOpiNlStateMachine extends OpiNlStateMachine<ServiceResponse> {
+
+    private TicketReprintOpiNlStateMachine() {
+        super(ServiceResponse.class);
+    }
+
+    @Override
+    protected RequestType requestType() {
+        return RequestType.TICKET_REPRINT;
+    }
+
+    @Override
+    public void start(Runnable onEnd) {
+        if (socketManager != null && !socketManager.listensOnChannel1()) {
+            MPALogging.log("No channel 1 is open, so the reprinted receipts can't reach the point of sale");
+        }
+        super.start(onEnd);
+    }
+
+    public static class Builder extends OpiNlStateMachine.Builder<TicketReprintOpiNlStateMachine, Builder> {
+
+        public Builder() {
+            super(new TicketReprintOpiNlStateMachine());
+        }
+    }
+}

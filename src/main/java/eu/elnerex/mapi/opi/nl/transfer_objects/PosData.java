@@ -1,0 +1,31 @@
+package eu.elnerex.mapi.opi.nl.transfer_objects;
+
+import hidden.jakarta.xml.bind.annotation.XmlElement;
+import hidden.org.simpleframework.xml.Element;
+
+import lombok.AllArgsConstructor;
+import lombok.Getter;
+import lombok.NoArgsConstructor;
+import lombok.experimental.Accessors;
+
+/**
+ * The point of sale's data in a request: its time stamp, shift number and language.
+ */
+@NoArgsConstructor
+@AllArgsConstructor
+@Getter
+@Accessors(fluent = true)
+public class PosData {
+
+    @XmlElement
+    @Element(name = "POSTimeStamp", required = false)
+    private String posTimeStamp;
+
+    @XmlElement
+    @Element(name = "ShiftNumber", required = false)
+    private String shiftNumber;
+
+    @XmlElement
+    @Element(name = "LanguageCode", required = false)
+    private String languageCode;
+}
