@@ -131,12 +131,14 @@ public class OpiConnectionManager {
     }
 
     /**
-     * Closes the connection once no exchange waits on it any more.
+     * Ends the flow on this connection: stops listening for channel 1 at once, and closes channel 0
+     * once no exchange waits on it any more.
      */
     void closeWhenIdle() {
         boolean idle;
         synchronized (this) {
             closeWhenIdle = true;
+            quietlyClose(deviceServer);
             idle = exchanges.isEmpty();
         }
         if (idle) {

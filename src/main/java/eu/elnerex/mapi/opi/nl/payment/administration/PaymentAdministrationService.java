@@ -845,8 +845,8 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
                 .terminal_action_status(LogStatus.INITIATED)
                 .type(LogType.TERMINAL_ACTION)
                 .build());
-        // The proxy is also stored in the field proxyTerminalDelegate, and the second step reads
-        // it from there.
+        // The proxy is also stored in the field proxyTerminalDelegate; the second step runs
+        // through the proxy of its own recovery.
         returnLastMessage(terminal, proxyTerminalDelegate(terminal, recoverPaymentRequest, terminalDelegate));
     }
 
@@ -869,8 +869,8 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
         // A one-element array so the anonymous delegate can change the captured value. Slot 0
         // holds the repeat-last-message result once it arrives.
         final PaymentAdministrationResult[] paymentAdministrationResult = new PaymentAdministrationResult[1];
-        // Assigned to the field, not a local. A later recoverPayment call replaces it, and the
-        // timer below reads the field when it fires.
+        // Assigned to the field. A later recoverPayment call replaces it, so the timer below
+        // takes this proxy itself rather than the field.
         proxyTerminalDelegate = new TerminalDelegate() {
             @Override
             public void onPaymentAdministrationSuccess(PaymentAdministrationResult result) {
@@ -881,12 +881,13 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
                     // The wrapped result must be a PaymentResult with a non-null requestId,
                     // because areRequestIdsEqual casts it and calls equals on it.
                     if (areRequestIdsEqual(result, recoverPaymentRequest.paymentRequestId())) {
+                        TerminalDelegate proxy = this;
                         // The ticket request runs on a Timer thread 2000 ms after the match, not
                         // on the calling thread.
                         new Timer().schedule(new TimerTask() {
                             @Override
                             public void run() {
-                                returnLastTicket(terminal, proxyTerminalDelegate);
+                                returnLastTicket(terminal, proxy);
                             }
                         }, 2000);
                     } else {
