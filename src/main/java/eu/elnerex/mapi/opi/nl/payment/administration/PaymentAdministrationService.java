@@ -189,12 +189,12 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
 
     @Override
     public void displayStartMenu(ExternalTerminal terminal, PaymentAdministrationDelegate paymentAdministrationDelegate) {
-        doDisplayStartMenu(terminal, paymentAdministrationDelegate);
+        returnDisplayStartMenu(terminal, paymentAdministrationDelegate);
     }
 
     @Override
     public void displayStartMenu(ExternalTerminal terminal, TerminalDelegate terminalDelegate) {
-        doDisplayStartMenu(terminal, terminalDelegate);
+        returnDisplayStartMenu(terminal, terminalDelegate);
     }
 
     @Override
@@ -652,16 +652,10 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
     }
 
     /**
-     * Called directly by both displayStartMenu overloads, so exceptions are not converted into
-     * TERMINAL_CONNECTION_LOST on this path.
+     * Called by returnDisplayStartMenu, which logs the request and turns exceptions into
+     * TERMINAL_CONNECTION_LOST.
      */
     private void doDisplayStartMenu(ExternalTerminal terminal, TerminalDelegate terminalDelegate) {
-        ElkLogger.instance().log(LogRequest.builder()
-                .terminal_action_type("display start menu")
-                .protocol(terminal.terminalType().toString())
-                .terminal_action_status(LogStatus.INITIATED)
-                .type(LogType.TERMINAL_ACTION)
-                .build());
         OpiConnectionManager socketManager = connectionManager.getConnectionManager(terminalDelegate, terminal, executorService, OpiDialect.OPI_NL);
         StartMenuStateMachine stateMachine = new StartMenuStateMachine.Builder()
                 .initialiseAsAdministrationFlow(new OpiPaymentAdministrationDelegate<>(terminalDelegate, executorService))
@@ -766,8 +760,8 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
     }
 
     /**
-     * Public, unlike the other helpers. On a synchronous exception, only the bare MAPIError
-     * overload is called.
+     * Public, unlike the other helpers. A synchronous exception becomes TERMINAL_CONNECTION_LOST
+     * through both onError overloads.
      */
     public void doDisplaySubMenu(ExternalTerminal terminal, TerminalDelegate terminalDelegate) {
         ElkLogger.instance().log(LogRequest.builder()
@@ -781,6 +775,7 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
         } catch (Exception e) {
             MPALogging.log("Something went wrong during show sub menu: " + e);
             terminalDelegate.onError(MAPIError.TERMINAL_CONNECTION_LOST);
+            terminalDelegate.onError(new eu.elnerex.mapi.core.api.response.result.Error(MAPIError.TERMINAL_CONNECTION_LOST));
         }
     }
 
