@@ -7,10 +7,6 @@ public enum ResultState {
     SUCCESS("Success"),
     FAILURE("Failure"),
     ABORTED("Aborted"),
-    DEVICE_UNAVAILABLE("DeviceUnavailable"),
-    BUSY("Busy"),
-    TIMED_OUT("TimedOut"),
-    FORMAT_ERROR("FormatError"),
     UNKNOWN("Unknown");
 
     private final String value;

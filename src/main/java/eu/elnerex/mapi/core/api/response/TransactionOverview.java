@@ -16,7 +16,6 @@ import lombok.experimental.Accessors;
 @Getter
 @Accessors(fluent = true)
 @NoArgsConstructor
-@AllArgsConstructor
 @ToString
 public class TransactionOverview {
 

@@ -54,7 +54,7 @@ public class OpiConnectionManager {
     private Socket socket;
     private DataOutputStream channel0;
     private ServerSocket deviceServer;
-    private boolean closeWhenIdle;
+    private boolean flowEnded;
     private boolean closed;
     private StateMachineManager stateMachineManager;
 
@@ -137,7 +137,7 @@ public class OpiConnectionManager {
     void closeWhenIdle() {
         boolean idle;
         synchronized (this) {
-            closeWhenIdle = true;
+            flowEnded = true;
             quietlyClose(deviceServer);
             idle = exchanges.isEmpty();
         }
@@ -183,7 +183,7 @@ public class OpiConnectionManager {
                 }
                 if (answered == null) {
                     MPALogging.log("No request waits for this message: " + message);
-                } else if (remove(answered)) {
+                } else if (remove(answered) && idle()) {
                     close();
                 }
             }
@@ -248,25 +248,30 @@ public class OpiConnectionManager {
     }
 
     private void endWithoutAnswer(Exchange exchange, MAPIError error) {
-        boolean closeNow = remove(exchange);
-        if (exchange.ended) {
+        if (remove(exchange)) {
             exchange.errorDelegate.reportError(error);
             exchange.receiver.test(null);
-        }
-        if (closeNow) {
-            close();
+            if (idle()) {
+                close();
+            }
         }
     }
 
     /**
-     * Ends the exchange; true when the connection should close now that nothing waits on it.
+     * Ends the exchange; false when it had ended already.
      */
     private synchronized boolean remove(Exchange exchange) {
-        exchange.ended = exchanges.remove(exchange);
         if (exchange.timeout != null) {
             exchange.timeout.cancel(false);
         }
-        return exchange.ended && closeWhenIdle && exchanges.isEmpty();
+        return exchanges.remove(exchange);
+    }
+
+    /**
+     * True when the flow has ended and nothing waits on the connection any more.
+     */
+    private synchronized boolean idle() {
+        return flowEnded && exchanges.isEmpty();
     }
 
     private synchronized List<Exchange> waitingExchanges() {
@@ -311,7 +316,6 @@ public class OpiConnectionManager {
         private final Predicate<String> receiver;
         private final ErrorDelegate errorDelegate;
         private ScheduledFuture<?> timeout;
-        private boolean ended;
 
         Exchange(Predicate<String> receiver, ErrorDelegate errorDelegate) {
             this.receiver = receiver;

@@ -5,7 +5,6 @@ import hidden.jakarta.xml.bind.annotation.XmlElement;
 import hidden.org.simpleframework.xml.Attribute;
 import hidden.org.simpleframework.xml.Element;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
@@ -36,7 +35,6 @@ public abstract class AbstractResponse extends AbstractMessage {
     }
 
     @NoArgsConstructor
-    @AllArgsConstructor
     @Getter
     @Accessors(fluent = true)
     public static class Terminal {

@@ -6,7 +6,6 @@ import hidden.org.simpleframework.xml.ElementList;
 import java.math.BigDecimal;
 import java.util.List;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
@@ -23,7 +22,6 @@ public class PreAuthorisationAdministration {
     private List<PreAuthorisation> preAuthorisations;
 
     @NoArgsConstructor
-    @AllArgsConstructor
     @Getter
     @Accessors(fluent = true)
     public static class PreAuthorisation {

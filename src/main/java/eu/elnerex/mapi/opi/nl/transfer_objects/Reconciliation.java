@@ -7,7 +7,6 @@ import hidden.org.simpleframework.xml.Text;
 import java.math.BigDecimal;
 import java.util.List;
 
-import lombok.AllArgsConstructor;
 import lombok.Getter;
 import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
@@ -16,7 +15,6 @@ import lombok.experimental.Accessors;
  * The totals of a reconciliation, one per card circuit.
  */
 @NoArgsConstructor
-@AllArgsConstructor
 @Getter
 @Accessors(fluent = true)
 public class Reconciliation {
@@ -25,7 +23,6 @@ public class Reconciliation {
     private List<TotalAmount> totalAmounts;
 
     @NoArgsConstructor
-    @AllArgsConstructor
     @Getter
     @Accessors(fluent = true)
     public static class TotalAmount {
