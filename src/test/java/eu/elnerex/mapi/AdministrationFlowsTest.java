@@ -50,6 +50,7 @@ class AdministrationFlowsTest extends TerminalTestSupport {
                 .applicationId("Loyalty")
                 .displayRequest(DisplayRequest.builder().displayLines(List.of("Points: 120")).build())
                 .build(), recorder));
+        assertEquals(List.of("OnlineAgent"), requestTypes());
         assertTrue(lastRequest().contains("<OnlineAgent ApplicationId=\"Loyalty\"><TextLine>Points: 120</TextLine>"));
     }
 
@@ -57,6 +58,7 @@ class AdministrationFlowsTest extends TerminalTestSupport {
     void showDisplaySendsTheLinesToTheUserInterface() {
         assertSucceeds(recorder -> service.showDisplay(terminal(),
                 DisplayRequest.builder().displayLines(List.of("Welcome", "Please wait")).build(), recorder));
+        assertEquals(List.of("OnlineAgent"), requestTypes());
         assertTrue(lastRequest().contains(
                 "<OnlineAgent ApplicationId=\"UserInterface\"><TextLine>Welcome</TextLine><TextLine>Please wait</TextLine>"));
     }
@@ -65,15 +67,17 @@ class AdministrationFlowsTest extends TerminalTestSupport {
     void terminalAdministrationSendsTheOperation() {
         assertSucceeds(recorder -> service.terminalAdministrationOperation(terminal(),
                 TerminalAdministrationRequest.builder().operation("Initialisation").build(), recorder));
+        assertEquals(List.of("Administration"), requestTypes());
         assertTrue(lastRequest().contains("<Administration Operation=\"Initialisation\"/>"));
     }
 
     @Test
-    void menusAndSuspendSucceed() {
+    void menusAndSuspendSendTheirRequestsAndSucceed() {
         assertSucceeds(recorder -> nlService.displayStartMenu(terminal(), (TerminalDelegate) recorder));
         assertSucceeds(recorder -> nlService.displayStartMenu(terminal(), (PaymentAdministrationDelegate) recorder));
         assertSucceeds(recorder -> nlService.displaySubMenu(terminal(), recorder));
         assertSucceeds(recorder -> service.suspend(terminal(), recorder));
+        assertEquals(List.of("StartMenu", "StartMenu", "ServiceMenu", "Suspend"), requestTypes());
     }
 
     @Test

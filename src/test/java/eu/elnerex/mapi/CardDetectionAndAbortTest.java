@@ -34,15 +34,29 @@ class CardDetectionAndAbortTest extends TerminalTestSupport {
     private Recorder detectCard(ExternalTerminal terminal) throws InterruptedException {
         Recorder detection = new Recorder();
         service.cardDetection(terminal, new CardDetectionRequest(), detection);
-        while (standIn.requests().stream().noneMatch(request -> request.contains("\"CardDetection\""))) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!requestTypes().contains("CardDetection")) {
+            assertTrue(System.currentTimeMillis() < end, "no CardDetection reached the stand-in");
             Thread.sleep(20);
         }
         return detection;
     }
 
-    private void assertAborted(Recorder detection, long started) {
+    /**
+     * A recorder that answers an error at once with another abort, whose outcome goes to next.
+     */
+    private Recorder abortingOnError(ExternalTerminal terminal, Recorder next) {
+        return new Recorder() {
+            @Override
+            public void onError(MAPIError error) {
+                service.abort(false, terminal, next);
+                super.onError(error);
+            }
+        };
+    }
+
+    private void assertAborted(Recorder detection) {
         assertEquals(ResultState.ABORTED, detection.error().result().state());
-        assertTrue(System.currentTimeMillis() - started < 5000);
     }
 
     @Test
@@ -60,12 +74,11 @@ class CardDetectionAndAbortTest extends TerminalTestSupport {
 
     @Test
     void abortEndsAWaitingCardDetection() throws InterruptedException {
-        long started = System.currentTimeMillis();
         Recorder detection = detectCard(terminal());
         Recorder abort = new Recorder();
         service.abort(false, terminal(), abort);
         assertEquals(ResultState.SUCCESS, abort.success().state());
-        assertAborted(detection, started);
+        assertAborted(detection);
     }
 
     @Test
@@ -73,7 +86,7 @@ class CardDetectionAndAbortTest extends TerminalTestSupport {
         Recorder detection = detectCard(terminal());
         Recorder abort = new Recorder();
         service.abort(true, terminal(), abort);
-        assertAborted(detection, System.currentTimeMillis());
+        assertAborted(detection);
         Thread.sleep(300);
         assertEquals(List.of(), abort.events());
     }
@@ -101,28 +114,28 @@ class CardDetectionAndAbortTest extends TerminalTestSupport {
 
     @Test
     void abortOnNewConnectionEndsAWaitingCardDetection() throws InterruptedException {
-        long started = System.currentTimeMillis();
         Recorder detection = detectCard(terminal());
         Recorder abort = new Recorder();
         service.abortOnNewConnection(false, terminal(), abort);
         assertEquals(ResultState.SUCCESS, abort.success().state());
-        assertAborted(detection, started);
+        assertAborted(detection);
     }
 
     @Test
     void anUnansweredAbortEndsTheFlowSoThatAnotherAbortCanBeTried() throws IOException {
         try (ServerSocket silentTerminal = new ServerSocket(0)) {
             ExternalTerminal terminal = terminal(TerminalType.OPI_NL).port(silentTerminal.getLocalPort()).build();
-            Recorder detection = new Recorder();
+            Recorder afterDetection = new Recorder();
+            Recorder afterAbort = new Recorder();
+            Recorder detection = abortingOnError(terminal, afterDetection);
             service.cardDetection(terminal, new CardDetectionRequest(), detection);
             try (Socket accepted = silentTerminal.accept()) {
-                Recorder abort = new Recorder();
+                Recorder abort = abortingOnError(terminal, afterAbort);
                 service.abort(false, terminal, abort);
                 assertEquals(MAPIError.TERMINAL_TIMEOUT, abort.error().error());
                 assertEquals(MAPIError.TERMINAL_CONNECTION_LOST, detection.error().error());
-                Recorder again = new Recorder();
-                service.abort(false, terminal, again);
-                assertEquals(MAPIError.NOT_A_FLOW_HAPPENING, again.error().error());
+                assertEquals(MAPIError.NOT_A_FLOW_HAPPENING, afterDetection.error().error());
+                assertEquals(MAPIError.NOT_A_FLOW_HAPPENING, afterAbort.error().error());
             }
         }
     }

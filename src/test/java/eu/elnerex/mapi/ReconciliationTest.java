@@ -37,6 +37,7 @@ class ReconciliationTest extends TerminalTestSupport {
         TransactionOverview overview = overview(recorder ->
                 service.transactionOverview(terminal(TerminalType.OPI_NL).shiftNumber("7").build(), recorder));
         assertEquals(List.of("MAESTRO:3:42.75", "VISA:1:12.00"), totals(overview));
+        assertEquals(List.of("Reconciliation"), requestTypes());
         assertTrue(standIn.requests().get(0).contains("<ShiftNumber>7</ShiftNumber>"));
     }
 
@@ -54,12 +55,14 @@ class ReconciliationTest extends TerminalTestSupport {
         assertEquals(List.of("MAESTRO:3:42.75", "VISA:1:12.00"),
                 totals(overview(recorder -> service.periodClosing(terminal(), recorder))));
         assertEquals(List.of(), totals(overview(recorder -> service.periodClosing(terminal(), recorder))));
+        assertEquals(List.of("ReconciliationWithClosure", "ReconciliationWithClosure"), requestTypes());
     }
 
     @Test
     void partialPeriodClosingReportsTheTotals() {
         assertEquals(List.of("MAESTRO:3:42.75", "VISA:1:12.00"),
                 totals(overview(recorder -> service.partialPeriodClosing(terminal(), recorder))));
+        assertEquals(List.of("PartialReconciliationWithClosure"), requestTypes());
     }
 
     @Test

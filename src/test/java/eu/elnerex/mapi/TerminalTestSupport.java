@@ -17,12 +17,14 @@ import eu.elnerex.mapi.stubs.OpiTerminal;
 
 import java.io.IOException;
 import java.io.Reader;
+import java.net.BindException;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.Random;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -66,10 +68,27 @@ public abstract class TerminalTestSupport {
         return terminal(ExternalTerminal.TerminalType.OPI_NL).build();
     }
 
+    /**
+     * A port that nothing listens on, below the range from which outgoing connections take theirs.
+     */
     protected static int freePort() throws IOException {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
+        for (int port = 20000 + new Random().nextInt(10000); port < 32768; port++) {
+            try (ServerSocket socket = new ServerSocket(port)) {
+                return port;
+            } catch (BindException taken) {
+                // Another one is tried.
+            }
         }
+        throw new IOException("No free port below 32768");
+    }
+
+    /**
+     * The RequestType of each request that reached the stand-in, in order.
+     */
+    protected List<String> requestTypes() {
+        return standIn.requests().stream()
+                .map(request -> request.replaceFirst("(?s).*?RequestType=\"([^\"]*)\".*", "$1"))
+                .toList();
     }
 
     /**

@@ -118,8 +118,8 @@ public class OpiConnectionManager {
             } catch (IOException exception) {
                 MPALogging.log("Sending to the terminal failed: " + exception);
                 if (exchange.timeout == null) {
-                    errorDelegate.reportError(MAPIError.TERMINAL_CONNECTION_LOST);
                     receiver.test(null);
+                    errorDelegate.reportError(MAPIError.TERMINAL_CONNECTION_LOST);
                 }
                 close();
             }
@@ -163,10 +163,10 @@ public class OpiConnectionManager {
             quietlyClose(deviceServer);
             deviceSockets.forEach(OpiConnectionManager::quietlyClose);
         }
-        waiting.forEach(exchange -> endWithoutAnswer(exchange, MAPIError.TERMINAL_CONNECTION_LOST));
         if (manager != null) {
             manager.release(this);
         }
+        waiting.forEach(exchange -> endWithoutAnswer(exchange, MAPIError.TERMINAL_CONNECTION_LOST));
     }
 
     private void readChannel0() {
@@ -249,8 +249,8 @@ public class OpiConnectionManager {
 
     private void endWithoutAnswer(Exchange exchange, MAPIError error) {
         if (remove(exchange)) {
-            exchange.errorDelegate.reportError(error);
             exchange.receiver.test(null);
+            exchange.errorDelegate.reportError(error);
             if (idle()) {
                 close();
             }

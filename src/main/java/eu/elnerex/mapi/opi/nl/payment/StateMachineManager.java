@@ -71,11 +71,11 @@ public class StateMachineManager {
      */
     public ErrorDelegate cancelOngoingActionOnError(AtomicBoolean abortActive) {
         return error -> {
+            abortActive.set(false);
             OngoingConnectionInformation ongoing = ongoingConnectionInfo;
             if (ongoing != null) {
                 ongoing.getOpiConnectionManager().close();
             }
-            abortActive.set(false);
         };
     }
 

@@ -370,10 +370,10 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
             // one. That is why it starts with startStateMachineOnOpenConnection.
             OpiConnectionManager socketManager = stateMachineManager.ongoingConnectionInfo().getOpiConnectionManager();
             socketManager.setStateMachineManager(stateMachineManager);
-            // Errors on the abort channel reach both the caller's delegate and the handler built
-            // from abortActive.
+            // Errors on the abort channel reach the handler built from abortActive and then the
+            // caller's delegate, which so hears of them once the ongoing flow is released.
             ErrorDelegateMulticaster errorDelegate = new ErrorDelegateMulticaster(
-                    delegate, stateMachineManager.cancelOngoingActionOnError(stateMachineManager.abortActive()));
+                    stateMachineManager.cancelOngoingActionOnError(stateMachineManager.abortActive()), delegate);
             // Uses the 6 s abort timeout. The communication delegate reports to the multicaster,
             // while the state machine result goes to the plain delegate.
             OpiCommunicationDelegate opiCommunicationDelegate = socketManager.createOpiCommunicationDelegate(errorDelegate, ABORT_T2_TIMEOUT);
