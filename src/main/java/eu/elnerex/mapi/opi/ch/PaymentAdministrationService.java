@@ -7,7 +7,7 @@ public class PaymentAdministrationService extends eu.elnerex.mapi.opi.nl.payment
 
     private static PaymentAdministrationService instance;
 
-    public static synchronized PaymentAdministrationService instance() {
+    public static PaymentAdministrationService instance() {
         if (instance == null) {
             instance = new PaymentAdministrationService();
         }

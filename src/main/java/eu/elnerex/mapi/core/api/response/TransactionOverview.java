@@ -6,7 +6,6 @@ import java.util.List;
 
 import lombok.AllArgsConstructor;
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.ToString;
 import lombok.experimental.Accessors;
 
@@ -15,7 +14,6 @@ import lombok.experimental.Accessors;
  */
 @Getter
 @Accessors(fluent = true)
-@NoArgsConstructor
 @ToString
 public class TransactionOverview {
 

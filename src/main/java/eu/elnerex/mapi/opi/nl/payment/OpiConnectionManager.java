@@ -126,10 +126,6 @@ public class OpiConnectionManager {
         };
     }
 
-    public synchronized boolean listensOnChannel1() {
-        return deviceServer != null && !closed;
-    }
-
     /**
      * Ends the flow on this connection: stops listening for channel 1 at once, and closes channel 0
      * once no exchange waits on it any more.
@@ -181,16 +177,12 @@ public class OpiConnectionManager {
                         break;
                     }
                 }
-                if (answered == null) {
-                    MPALogging.log("No request waits for this message: " + message);
-                } else if (remove(answered) && idle()) {
+                if (answered != null && remove(answered) && idle()) {
                     close();
                 }
             }
         } catch (IOException exception) {
-            if (!isClosed()) {
-                MPALogging.log("Channel 0 to the terminal ended: " + exception);
-            }
+            // The terminal or this side closed channel 0.
         }
         close();
     }
@@ -276,10 +268,6 @@ public class OpiConnectionManager {
 
     private synchronized List<Exchange> waitingExchanges() {
         return new ArrayList<>(exchanges);
-    }
-
-    private synchronized boolean isClosed() {
-        return closed;
     }
 
     private static String readFrame(DataInputStream in) throws IOException {

@@ -11,8 +11,6 @@ import eu.elnerex.mapi.opi.nl.transfer_objects.CardServiceResponse;
  */
 public class CardDetectionStateMachine extends OpiNlStateMachine<CardServiceResponse> {
 
-    private CardDetectionRequest cardDetectionRequest;
-
     private CardDetectionStateMachine() {
         super(CardServiceResponse.class);
     }
@@ -34,7 +32,6 @@ public class CardDetectionStateMachine extends OpiNlStateMachine<CardServiceResp
         }
 
         public Builder cardDetectionRequest(CardDetectionRequest cardDetectionRequest) {
-            machine.cardDetectionRequest = cardDetectionRequest;
             return this;
         }
     }

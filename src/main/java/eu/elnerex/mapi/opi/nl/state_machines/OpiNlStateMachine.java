@@ -2,7 +2,6 @@ package eu.elnerex.mapi.opi.nl.state_machines;
 
 import eu.elnerex.mapi.core.RequestType;
 import eu.elnerex.mapi.core.Workstation;
-import eu.elnerex.mapi.core.logging.MPALogging;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.core.virtual_socket.OpiCommunicationDelegate;
 import eu.elnerex.mapi.opi.nl.domain.PaymentCard;
@@ -42,7 +41,6 @@ public abstract class OpiNlStateMachine<R extends AbstractResponse> {
     protected String languageCode;
     protected String shiftNumber;
     protected ExternalTerminal terminal;
-    protected OpiConnectionManager socketManager;
 
     protected OpiNlStateMachine(Class<R> responseType) {
         this.responseType = responseType;
@@ -111,7 +109,6 @@ public abstract class OpiNlStateMachine<R extends AbstractResponse> {
         try {
             return xmlMapper.read(responseType, answer, false);
         } catch (Exception exception) {
-            MPALogging.log("Not an answer of this flow: " + exception.getMessage());
             return null;
         }
     }
@@ -202,7 +199,6 @@ public abstract class OpiNlStateMachine<R extends AbstractResponse> {
         }
 
         public B socketManager(OpiConnectionManager socketManager) {
-            machine.socketManager = socketManager;
             return self();
         }
 

@@ -1,7 +1,6 @@
 package eu.elnerex.mapi.opi.nl.state_machines;
 
 import eu.elnerex.mapi.core.RequestType;
-import eu.elnerex.mapi.core.logging.MPALogging;
 import eu.elnerex.mapi.opi.nl.transfer_objects.ServiceResponse;
 
 /**
@@ -17,14 +16,6 @@ public class TicketReprintOpiNlStateMachine extends OpiNlStateMachine<ServiceRes
     @Override
     protected RequestType requestType() {
         return RequestType.TICKET_REPRINT;
-    }
-
-    @Override
-    public void start(Runnable onEnd) {
-        if (socketManager != null && !socketManager.listensOnChannel1()) {
-            MPALogging.log("No channel 1 is open, so the reprinted receipts can't reach the point of sale");
-        }
-        super.start(onEnd);
     }
 
     public static class Builder extends OpiNlStateMachine.Builder<TicketReprintOpiNlStateMachine, Builder> {

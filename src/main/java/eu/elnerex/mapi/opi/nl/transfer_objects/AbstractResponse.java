@@ -34,7 +34,6 @@ public abstract class AbstractResponse extends AbstractMessage {
         return terminal != null ? terminal.terminalId() : null;
     }
 
-    @NoArgsConstructor
     @Getter
     @Accessors(fluent = true)
     public static class Terminal {

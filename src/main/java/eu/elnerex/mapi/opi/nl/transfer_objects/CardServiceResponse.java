@@ -10,9 +10,7 @@ import hidden.org.simpleframework.xml.Text;
 import java.math.BigDecimal;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
-import lombok.experimental.SuperBuilder;
 
 /**
  * An answer that carries card data: the last payment, a detected card or a card's UID. For a
@@ -20,8 +18,6 @@ import lombok.experimental.SuperBuilder;
  */
 @XmlRootElement
 @Root(name = "CardServiceResponse")
-@SuperBuilder
-@NoArgsConstructor
 @Getter
 @Accessors(fluent = true)
 public class CardServiceResponse extends AbstractResponse {
@@ -34,7 +30,6 @@ public class CardServiceResponse extends AbstractResponse {
     @Element(name = "Tender", required = false)
     private Tender tender;
 
-    @NoArgsConstructor
     @Getter
     @Accessors(fluent = true)
     public static class OriginalHeader {
@@ -43,7 +38,6 @@ public class CardServiceResponse extends AbstractResponse {
         private String requestId;
     }
 
-    @NoArgsConstructor
     @Getter
     @Accessors(fluent = true)
     public static class Tender {
@@ -55,7 +49,6 @@ public class CardServiceResponse extends AbstractResponse {
         private Authorisation authorisation;
     }
 
-    @NoArgsConstructor
     @Getter
     @Accessors(fluent = true)
     public static class TotalAmount {
@@ -67,7 +60,6 @@ public class CardServiceResponse extends AbstractResponse {
         private BigDecimal amount;
     }
 
-    @NoArgsConstructor
     @Getter
     @Accessors(fluent = true)
     public static class Authorisation {

@@ -10,17 +10,13 @@ import hidden.org.simpleframework.xml.Root;
 import java.util.List;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
-import lombok.experimental.SuperBuilder;
 
 /**
  * What the terminal sends on channel 1: lines for one of the point of sale's devices.
  */
 @XmlRootElement
 @Root(name = "DeviceRequest")
-@SuperBuilder
-@NoArgsConstructor
 @Getter
 @Accessors(fluent = true)
 public class DeviceRequest extends AbstractMessage {
@@ -29,7 +25,6 @@ public class DeviceRequest extends AbstractMessage {
     @Element(name = "Output", required = false)
     private Output output;
 
-    @NoArgsConstructor
     @Getter
     @Accessors(fluent = true)
     public static class Output {

@@ -3,7 +3,6 @@ package eu.elnerex.mapi.opi.nl.transfer_objects;
 import hidden.jakarta.xml.bind.annotation.XmlRootElement;
 import hidden.org.simpleframework.xml.Root;
 
-import lombok.NoArgsConstructor;
 import lombok.experimental.SuperBuilder;
 
 /**
@@ -12,6 +11,5 @@ import lombok.experimental.SuperBuilder;
 @XmlRootElement
 @Root(name = "DeviceResponse")
 @SuperBuilder
-@NoArgsConstructor
 public class DeviceResponse extends AbstractResponse {
 }

@@ -4,17 +4,13 @@ import hidden.jakarta.xml.bind.annotation.XmlElement;
 import hidden.org.simpleframework.xml.Element;
 
 import lombok.AllArgsConstructor;
-import lombok.Getter;
 import lombok.NoArgsConstructor;
-import lombok.experimental.Accessors;
 
 /**
  * The point of sale's data in a request: its time stamp, shift number and language.
  */
 @NoArgsConstructor
 @AllArgsConstructor
-@Getter
-@Accessors(fluent = true)
 public class PosData {
 
     @XmlElement

@@ -7,13 +7,11 @@ import java.math.BigDecimal;
 import java.util.List;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
 
 /**
  * The open pre-authorisations; empty in a request that asks for them.
  */
-@NoArgsConstructor
 @Getter
 @Accessors(fluent = true)
 public class PreAuthorisationAdministration {
@@ -21,7 +19,6 @@ public class PreAuthorisationAdministration {
     @ElementList(entry = "PreAuthorisation", inline = true, required = false)
     private List<PreAuthorisation> preAuthorisations;
 
-    @NoArgsConstructor
     @Getter
     @Accessors(fluent = true)
     public static class PreAuthorisation {

@@ -8,13 +8,11 @@ import java.math.BigDecimal;
 import java.util.List;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
 
 /**
  * The totals of a reconciliation, one per card circuit.
  */
-@NoArgsConstructor
 @Getter
 @Accessors(fluent = true)
 public class Reconciliation {
@@ -22,7 +20,6 @@ public class Reconciliation {
     @ElementList(entry = "TotalAmount", inline = true, required = false)
     private List<TotalAmount> totalAmounts;
 
-    @NoArgsConstructor
     @Getter
     @Accessors(fluent = true)
     public static class TotalAmount {

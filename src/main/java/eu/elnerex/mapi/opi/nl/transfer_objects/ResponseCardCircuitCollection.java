@@ -5,13 +5,11 @@ import hidden.org.simpleframework.xml.ElementList;
 import java.util.List;
 
 import lombok.Getter;
-import lombok.NoArgsConstructor;
 import lombok.experimental.Accessors;
 
 /**
  * The card circuits that the terminal accepts.
  */
-@NoArgsConstructor
 @Getter
 @Accessors(fluent = true)
 public class ResponseCardCircuitCollection {

@@ -10,7 +10,6 @@ import hidden.org.simpleframework.xml.Root;
 import java.util.List;
 
 import lombok.AllArgsConstructor;
-import lombok.NoArgsConstructor;
 import lombok.experimental.SuperBuilder;
 
 /**
@@ -21,7 +20,6 @@ import lombok.experimental.SuperBuilder;
 @XmlRootElement
 @Root(name = "ServiceRequest")
 @SuperBuilder
-@NoArgsConstructor
 public class ServiceRequest extends AbstractServiceRequest {
 
     @XmlElement
@@ -36,7 +34,6 @@ public class ServiceRequest extends AbstractServiceRequest {
     @Element(name = "Administration", required = false)
     private Administration administration;
 
-    @NoArgsConstructor
     @AllArgsConstructor
     public static class OnlineAgent {
 
@@ -47,7 +44,6 @@ public class ServiceRequest extends AbstractServiceRequest {
         private List<String> textLines;
     }
 
-    @NoArgsConstructor
     @AllArgsConstructor
     public static class Administration {
 
