@@ -54,6 +54,7 @@ public class OpiConnectionManager {
     private Socket socket;
     private DataOutputStream channel0;
     private ServerSocket deviceServer;
+    private Thread channel1Listener;
     private boolean flowEnded;
     private boolean closed;
     private StateMachineManager stateMachineManager;
@@ -90,8 +91,8 @@ public class OpiConnectionManager {
                 server.bind(new InetSocketAddress(terminal.devicePort()));
                 synchronized (this) {
                     deviceServer = server;
+                    channel1Listener = start("OPI channel 1", this::acceptChannel1);
                 }
-                start("OPI channel 1", this::acceptChannel1);
             } catch (IOException exception) {
                 MPALogging.log("Channel 1 is not available on port " + terminal.devicePort() + ": " + exception);
             }
@@ -132,11 +133,14 @@ public class OpiConnectionManager {
      */
     void closeWhenIdle() {
         boolean idle;
+        Thread listener;
         synchronized (this) {
             flowEnded = true;
             quietlyClose(deviceServer);
             idle = exchanges.isEmpty();
+            listener = channel1Listener;
         }
+        join(listener);
         if (idle) {
             close();
         }
@@ -148,6 +152,7 @@ public class OpiConnectionManager {
     public void close() {
         List<Exchange> waiting;
         StateMachineManager manager;
+        Thread listener;
         synchronized (this) {
             if (closed) {
                 return;
@@ -158,7 +163,9 @@ public class OpiConnectionManager {
             quietlyClose(socket);
             quietlyClose(deviceServer);
             deviceSockets.forEach(OpiConnectionManager::quietlyClose);
+            listener = channel1Listener;
         }
+        join(listener);
         if (manager != null) {
             manager.release(this);
         }
@@ -283,10 +290,25 @@ public class OpiConnectionManager {
         out.flush();
     }
 
-    private static void start(String name, Runnable task) {
+    private static Thread start(String name, Runnable task) {
         Thread thread = new Thread(task, name);
         thread.setDaemon(true);
         thread.start();
+        return thread;
+    }
+
+    /**
+     * Waits for the channel-1 listener to end: a closed listener lets go of the device port only
+     * once its thread has left accept, and the flow that follows listens on the same port.
+     */
+    private static void join(Thread listener) {
+        try {
+            if (listener != null) {
+                listener.join();
+            }
+        } catch (InterruptedException exception) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     private static void quietlyClose(java.io.Closeable closeable) {
