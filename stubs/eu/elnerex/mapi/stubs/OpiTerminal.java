@@ -194,11 +194,10 @@ public final class OpiTerminal implements Closeable {
     }
 
     private String repeatLastMessage(Element request) {
-        String requestId = get("lastPayment.requestId");
-        if (requestId.isEmpty()) {
+        if (get("lastPayment.amount").isEmpty()) {
             return card(request, "Failure", "", "", "");
         }
-        return card(request, "Success", requestId, get("lastPayment.amount"), get("lastPayment.currency"),
+        return card(request, "Success", get("lastPayment.requestId"), get("lastPayment.amount"), get("lastPayment.currency"),
                 "CardCircuit", get("lastPayment.cardCircuit"), "CardPAN", get("lastPayment.pan"),
                 "ApprovalCode", get("lastPayment.approvalCode"));
     }

@@ -12,6 +12,7 @@ import eu.elnerex.mapi.core.payment.PaymentResult;
 import eu.elnerex.mapi.core.requests.ResultState;
 import eu.elnerex.mapi.core.terminal.ExternalTerminal;
 import eu.elnerex.mapi.opi.nl.payment.administration.PaymentAdministrationService;
+import eu.elnerex.mapi.stubs.OpiTerminal;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
@@ -79,7 +80,7 @@ class TicketAndRecoveryTest extends TerminalTestSupport {
     }
 
     @Test
-    void anotherRequestIdOrNoWorkstationIdEndsInAnErrorWithoutATicket() throws InterruptedException {
+    void anotherOrNoRequestIdOrNoWorkstationIdEndsInAnErrorWithoutATicket() throws Exception {
         Recorder mismatch = new Recorder();
         service.recoverPayment(terminal(), "4711", mismatch);
         assertEquals(MAPIError.REQUEST_ID_NOT_EQUAL, mismatch.error().error());
@@ -98,5 +99,12 @@ class TicketAndRecoveryTest extends TerminalTestSupport {
         assertTrue(mismatch.events().stream().noneMatch(event -> event.kind().endsWith("Receipt")));
         assertEquals(1, standIn.requests().size());
         assertFalse(standIn.requests().get(0).contains("TicketReprint"));
+
+        standIn.close();
+        properties.setProperty("lastPayment.requestId", "");
+        standIn = OpiTerminal.start(properties);
+        Recorder noRequestId = new Recorder();
+        service.recoverPayment(terminal(), "16", noRequestId);
+        assertEquals(MAPIError.REQUEST_ID_NOT_EQUAL, noRequestId.error().error());
     }
 }

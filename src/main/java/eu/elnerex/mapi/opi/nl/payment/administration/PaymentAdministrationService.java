@@ -56,6 +56,9 @@ import java.util.Timer;
 import java.util.TimerTask;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Entry point for OPI-NL administration requests: status, ticket reprint, repeat last message,
@@ -407,8 +410,8 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
         ElkLogger.instance().setAbortOnNewConnection(true);
 
         // A fresh one-thread executor that shadows the instance field. The abort therefore does
-        // not queue behind work on this instance's shared executor.
-        ExecutorService executorService = Executors.newFixedThreadPool(1);
+        // not queue behind work on this instance's shared executor; its thread ends once idle.
+        ExecutorService executorService = new ThreadPoolExecutor(0, 1, 1, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
         OpiConnectionManager socketManager = connectionManager.getConnectionManager(delegate, terminal, executorService, OpiDialect.OPI_NL, ConnectionManager.ChannelSelector.CHANNEL_0_ONLY);
         // No cancel handler is attached here, unlike abort(). Errors go only to the caller's
         // delegate.
@@ -873,8 +876,8 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
                 // is treated as the end of the ticket reprint.
                 if (paymentAdministrationResult[0] == null) {
                     paymentAdministrationResult[0] = result;
-                    // The wrapped result must be a PaymentResult with a non-null requestId,
-                    // because areRequestIdsEqual casts it and calls equals on it.
+                    // A last message that is no payment, or has no requestId, counts as a
+                    // mismatch.
                     if (areRequestIdsEqual(result, recoverPaymentRequest.paymentRequestId())) {
                         TerminalDelegate proxy = this;
                         // The ticket request runs on a Timer thread 2000 ms after the match, not
@@ -1007,10 +1010,11 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
     }
 
     /**
-     * Compares the requestId of the wrapped PaymentResult with the requested id. A null
-     * paymentRequestId compares as unequal when the result's requestId is non-null.
+     * Compares the requestId of the wrapped PaymentResult with the requested id. A result that is
+     * not a PaymentResult, or has no requestId, compares as unequal, as does a null paymentRequestId.
      */
     boolean areRequestIdsEqual(PaymentAdministrationResult result, String paymentRequestId) {
-        return ((PaymentResult) result.result()).requestId().equals(paymentRequestId);
+        return result.result() instanceof PaymentResult paymentResult
+                && paymentResult.requestId() != null && paymentResult.requestId().equals(paymentRequestId);
     }
 }
