@@ -750,7 +750,7 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
      */
     private void doReadCardUID(ExternalTerminal terminal, TokenDelegate tokenDelegate) {
         OpiConnectionManager socketManager = connectionManager.getConnectionManager(tokenDelegate, terminal, executorService, OpiDialect.OPI_NL);
-        ReadUIDStateMachine cardDetectionStateMachine = new ReadUIDStateMachine.Builder()
+        ReadUIDStateMachine stateMachine = new ReadUIDStateMachine.Builder()
                 .initialiseAsTokenFlow(tokenDelegate)
                 .opiCommunicationDelegate(socketManager.createOpiCommunicationDelegate(tokenDelegate, DEFAULT_T2_TIMEOUT_IN_MILLISECONDS))
                 .workstationId(Workstation.id(terminal.workstationId()))
@@ -759,7 +759,7 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
                 .languageCode(terminal.languageCode())
                 .terminal(terminal)
                 .build();
-        stateMachineManager.startStateMachine(executorService, cardDetectionStateMachine, socketManager, tokenDelegate);
+        stateMachineManager.startStateMachine(executorService, stateMachine, socketManager, tokenDelegate);
     }
 
     /**
