@@ -938,9 +938,9 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
                             terminalDelegate.onError(error);
                         }
                     } else if (error.result() == null) {
-                        PaymentAdministrationResult mapperResult = PaymentAdministrationResult.failure(ResultState.FAILURE);
-                        mapperResult.result(paymentAdministrationResult[0]);
-                        error.result(mapperResult);
+                        PaymentAdministrationResult failureResult = PaymentAdministrationResult.failure(ResultState.FAILURE);
+                        failureResult.result(paymentAdministrationResult[0]);
+                        error.result(failureResult);
                         terminalDelegate.onError(error);
                     } else {
                         // Results of any other type are forwarded unchanged, without the stored
