@@ -89,7 +89,6 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
      */
     private static final ConnectionManager connectionManager = new ConnectionManager();
     private static PaymentAdministrationService instance;
-    private TerminalDelegate proxyTerminalDelegate;
     /**
      * Each instance owns its own executor; the state machines and OpiPaymentAdministrationDelegate
      * wrappers built by this instance are given this one.
@@ -843,8 +842,7 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
                 .terminal_action_status(LogStatus.INITIATED)
                 .type(LogType.TERMINAL_ACTION)
                 .build());
-        // The proxy is also stored in the field proxyTerminalDelegate; the second step runs
-        // through the proxy of its own recovery.
+        // Each recovery gets a proxy of its own, and its second step runs through that proxy.
         returnLastMessage(terminal, proxyTerminalDelegate(terminal, recoverPaymentRequest, terminalDelegate));
     }
 
@@ -867,9 +865,7 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
         // A one-element array so the anonymous delegate can change the captured value. Slot 0
         // holds the repeat-last-message result once it arrives.
         final PaymentAdministrationResult[] paymentAdministrationResult = new PaymentAdministrationResult[1];
-        // Assigned to the field. A later recoverPayment call replaces it, so the timer below
-        // takes this proxy itself rather than the field.
-        proxyTerminalDelegate = new TerminalDelegate() {
+        return new TerminalDelegate() {
             @Override
             public void onPaymentAdministrationSuccess(PaymentAdministrationResult result) {
                 // The first success is taken as the repeat-last-message result. Any later success
@@ -1006,7 +1002,6 @@ public class PaymentAdministrationService implements OpiNLApi, OpiAdministration
                 terminalDelegate.askMerchantSignature(callback);
             }
         };
-        return proxyTerminalDelegate;
     }
 
     /**
