@@ -169,11 +169,8 @@ public class ConvertibleResultWrapper implements PaymentResultConvertible {
         if (result.paymentDetails() != null) {
             return result.paymentDetails().requestId();
         }
-        if(result.requestId()!=null) {
-          return result.requestId();
-        }
 
-        return null;
+        return result.requestId();
     }
 
     @Override
